@@ -35,7 +35,6 @@ import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextColor;
 
 import org.slf4j.Logger;
@@ -220,8 +219,8 @@ public class WelcomePlugin {
         return messages.get(ThreadLocalRandom.current().nextInt(messages.size()));
     }
 
-    // The "[Welcome] " prefix is always gold and the message uses the primary color. A color
-    // string that is not #RRGGBB makes fromHexString return null, leaving the message uncolored.
+    // The "[Welcome] " prefix uses the secondary color and the message the primary color. A color
+    // string that is not #RRGGBB makes fromHexString return null, leaving that part uncolored.
     private Component formatMessage(String message) {
         TextColor primaryColor = TextColor.fromHexString(config.getPrimaryColor());
         TextColor secondaryColor = TextColor.fromHexString(config.getSecondaryColor());
@@ -231,7 +230,7 @@ public class WelcomePlugin {
                 .color(primaryColor);
 
         return Component.text("[Welcome] ")
-                .color(NamedTextColor.GOLD)
+                .color(secondaryColor)
                 .append(playerPart);
     }
 

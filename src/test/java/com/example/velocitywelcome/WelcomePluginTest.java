@@ -120,10 +120,10 @@ class WelcomePluginTest {
     @Test
     void configuredMessagesAndColorsAreUsedAndMissingOnesFallBack() throws Exception {
         dataFile("config.json", "{\n  \"welcomeMessages\": [\n    \"Hi <playername>, <playername>, #<numberofjoin>\"\n"
-                + "  ],\n  \"primaryColor\": \"#123456\"\n}");
+                + "  ],\n  \"primaryColor\": \"#123456\",\n  \"secondaryColor\": \"#FF5555\"\n}");
         StandInProxy proxy = new StandInProxy(plugins);
         proxy.join(ALICE);
-        assertEquals(Component.text("[Welcome] ").color(NamedTextColor.GOLD)
+        assertEquals(Component.text("[Welcome] ").color(TextColor.fromHexString("#FF5555"))
                 .append(Component.text("Hi Alice, Alice, #1").color(TextColor.fromHexString("#123456"))),
                 proxy.broadcasts.get(0));
 
