@@ -62,6 +62,8 @@ public class WelcomePlugin {
     // (saved 3 and 7 give 8), and 1 when no file exists.
     private AtomicInteger nextRank = new AtomicInteger(1);
     private Config config;
+    // Set when an existing ranks file cannot be read, so that no save overwrites the ranks in it.
+    private boolean ranksUnreadable;
 
     // Players who already got the early suppression message this session. Cleared on disconnect.
     private final Set<UUID> suppressionSent = ConcurrentHashMap.newKeySet();
@@ -295,13 +297,17 @@ public class WelcomePlugin {
                 nextRank.set(highestRank + 1);
                 logger.info("Loaded " + playerRanks.size() + " player ranks. Next rank will be #" + nextRank.get());
             } catch (IOException e) {
-                logger.error("Failed to load player ranks", e);
+                ranksUnreadable = true;
+                logger.error("Failed to load player ranks; new ranks will not be saved", e);
             }
         }
     }
 
     // Rewrites the whole file from the map each time. Properties does not keep entry order.
     private void savePlayerRanks() {
+        if (ranksUnreadable) {
+            return;
+        }
         Path ranksPath = dataDirectory.resolve("player_ranks.properties");
 
         Properties props = new Properties();

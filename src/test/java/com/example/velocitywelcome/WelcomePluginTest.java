@@ -1,5 +1,6 @@
 package com.example.velocitywelcome;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,6 +14,7 @@ import com.velocitypowered.api.proxy.Player;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -63,6 +65,12 @@ class WelcomePluginTest {
         StandInProxy restarted = new StandInProxy(plugins);
         restarted.join(StandInProxy.player("Carol"));
         assertTrue(messageText(restarted.broadcasts.get(0)).endsWith("(#8)"));
+
+        Path ranks = plugins.resolve("velocitywelcome/player_ranks.properties");
+        byte[] unreadable = ("# R\u00e4nge\n" + ALICE.getUniqueId() + "=3\n").getBytes(StandardCharsets.ISO_8859_1);
+        Files.write(ranks, unreadable);
+        new StandInProxy(plugins).join(BOB);
+        assertArrayEquals(unreadable, Files.readAllBytes(ranks));
     }
 
     @Test
