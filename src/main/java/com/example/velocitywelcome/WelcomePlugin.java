@@ -24,7 +24,6 @@ import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -70,7 +69,7 @@ public class WelcomePlugin {
 
     // Guards against a second broadcast for the same connection. Cleared on disconnect, so each
     // new login is welcomed again.
-    private final Set<UUID> welcomedPlayers = new HashSet<>();
+    private final Set<UUID> welcomedPlayers = ConcurrentHashMap.newKeySet();
 
     private static final MinecraftChannelIdentifier JOIN_SUPPRESS_CHANNEL =
             MinecraftChannelIdentifier.from("velocitywelcome:suppress_join");
@@ -115,11 +114,9 @@ public class WelcomePlugin {
     public void onPlayerJoin(PostLoginEvent event) {
         // Get player info
         UUID playerUuid = event.getPlayer().getUniqueId();
-        if (welcomedPlayers.contains(playerUuid)) {
+        if (!welcomedPlayers.add(playerUuid)) {
             return; // Skip if already welcomed
         }
-
-        welcomedPlayers.add(playerUuid);
 
         String playerName = event.getPlayer().getUsername();
 
@@ -303,8 +300,9 @@ public class WelcomePlugin {
         }
     }
 
-    // Rewrites the whole file from the map each time. Properties does not keep entry order.
-    private void savePlayerRanks() {
+    // Rewrites the whole file from the map each time, one save at a time. Properties does not keep
+    // entry order.
+    private synchronized void savePlayerRanks() {
         if (ranksUnreadable) {
             return;
         }
