@@ -406,7 +406,7 @@ public class WelcomePlugin {
                         // Entries not wrapped in quotes are skipped. If none remain,
                         // getRandomWelcomeMessage falls back to its built-in text.
                         if (message.startsWith("\"") && message.endsWith("\"")) {
-                            message = message.substring(1, message.length() - 1);
+                            message = message.substring(1, message.length() - 1).replace("\\\"", "\"");
                             config.welcomeMessages.add(message);
                         }
                     }
