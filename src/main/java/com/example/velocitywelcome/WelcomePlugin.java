@@ -225,12 +225,12 @@ public class WelcomePlugin {
         TextColor secondaryColor = TextColor.fromHexString(config.getSecondaryColor());
 
         // Format: [Welcome] <message>
-        Component playerPart = Component.text(message)
+        Component messagePart = Component.text(message)
                 .color(primaryColor);
 
         return Component.text("[Welcome] ")
                 .color(secondaryColor)
-                .append(playerPart);
+                .append(messagePart);
     }
 
     // A missing file gets defaults written to disk. A read error uses defaults without touching
